@@ -1,0 +1,110 @@
+package welbetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import testhost.Hosts;
+import zensaren.P2PSClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2PSMediaPlayerTest {
+	/**
+	 * An engine session that hands over one AAC track: its mime item, a header and 20 ms frames of
+	 * 8000 Hz mono PCM (the decoder passes them through), then reports the end.
+	 */
+	static class AudioClient extends P2PSClient {
+		private final List<DataItem> _items = new ArrayList<>();
+
+		AudioClient(int frames) {
+			_items.add(item(RawDataType.audioMime, "{\"mime\":\"audio/aac\",\"sampleRate\":8000,\"channels\":1}".getBytes(StandardCharsets.UTF_8), 0));
+			_items.add(item(RawDataType.audioCfgData, new byte[] { 0x15, (byte) 0x88 }, 0));
+			for (int i = 0; i < frames; i++)
+				_items.add(item(RawDataType.audioFrame, new byte[320], 1000 + i * 20));
+		}
+
+		private static DataItem item(RawDataType type, byte[] data, int pts) {
+			DataItem it = new DataItem(data.length, type.ordinal());
+			System.arraycopy(data, 0, it.data, 0, data.length);
+			it.size = data.length;
+			it.pts = it.dts = pts;
+			return it;
+		}
+
+		@Override
+		public synchronized int getRaw(List<DataItem> data, int maxCount) {
+			int n = _items.size();
+			data.addAll(_items);
+			_items.clear();
+			return n;
+		}
+
+		@Override
+		public synchronized boolean stopped() {
+			return _items.isEmpty();
+		}
+
+		@Override
+		public boolean ready() {
+			return true;
+		}
+	}
+
+	private P2PSMediaPlayer _player;
+
+	@Before
+	public void setUp() {
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+	}
+
+	@After
+	public void tearDown() {
+		_player.stop();
+	}
+
+	private void play(int frames) {
+		_player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), new AudioClient(frames), null,
+				new Handler(Looper.getMainLooper()));
+		_player.resume();
+	}
+
+	@Test
+	public void audioPlaysToItsEnd() {
+		play(60);
+		assertTrue(Hosts.waitFor(() -> _player.getTime() > 1000000, 2000));
+		long buffered = _player.getBufferLength();
+		assertTrue(String.valueOf(buffered), buffered > 500000);
+		assertTrue(Hosts.waitFor(() -> _player.eof(), 4000));
+		// the last frame, at 2180 ms, lasts 20 ms
+		assertTrue(_player.getTime() >= 2200000);
+		assertEquals(0, _player.getBufferLength());
+	}
+
+	@Test
+	public void pauseHoldsTheClock() {
+		play(60);
+		assertTrue(Hosts.waitFor(() -> _player.getTime() > 1000000, 2000));
+		_player.pause();
+		long t = _player.getTime();
+		Hosts.waitFor(() -> false, 300);
+		assertEquals(t, _player.getTime());
+		assertFalse(_player.eof());
+		_player.resume();
+		assertTrue(Hosts.waitFor(() -> _player.getTime() > t, 1000));
+	}
+}
