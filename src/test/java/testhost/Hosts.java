@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ public class Hosts {
 		ServiceController<P2PSService> service = Robolectric.buildService(P2PSService.class, intent).create();
 		IBinder binder = service.get().onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, P2PSService.class), binder);
+		// as on Android, unbindService ends a connection without calling onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 
@@ -47,6 +50,7 @@ public class Hosts {
 	 */
 	public static HttpServer server() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
 	}

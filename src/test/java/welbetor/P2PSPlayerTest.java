@@ -1,0 +1,180 @@
+package welbetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import testhost.Hosts;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2PSPlayerTest {
+	private final Application _app = RuntimeEnvironment.getApplication();
+	private ServiceController<P2PSService> _service;
+	private Activity _activity;
+	private P2PSPlayer _player;
+	private final List<String> _calls = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		_service = Hosts.hostService();
+		_activity = Robolectric.buildActivity(Activity.class).setup().get();
+		_player = new P2PSPlayer(_activity);
+		_activity.setContentView(_player);
+		_player.setOnPreparedListener(() -> _calls.add("prepared"));
+		_player.setOnSeekCompleteListener(() -> _calls.add("seekComplete"));
+		_player.setOnCompletionListener(() -> _calls.add("completion"));
+	}
+
+	@After
+	public void tearDown() {
+		_player.stop();
+		_service.destroy();
+	}
+
+	/**
+	 * Two items of 500 ms and 700 ms, played from the start.
+	 */
+	private void playTwoItems() {
+		_player.setupPlayPolicy(false);
+		assertTrue(_player.addFile("http://127.0.0.1/a.mp4", "", "", 0, 500, -1, 0));
+		assertTrue(_player.addFile("http://127.0.0.1/b.mp4", "", "", 0, 700, -1, 0));
+		_player.resume();
+		assertTrue(Hosts.waitFor(() -> _calls.contains("prepared"), 2000));
+	}
+
+	private String statusText() {
+		String s = "";
+		for (int i = 0; i < _player.getChildCount(); i++)
+			if (_player.getChildAt(i) instanceof TextView)
+				s += ((TextView) _player.getChildAt(i)).getText();
+		return s;
+	}
+
+	@Test
+	public void playsSeeksPausesAndCompletes() throws Exception {
+		View pausing = new View(_activity);
+		_player.setPausingView(pausing, 0, 0);
+		playTwoItems();
+		IP2PSRemote service = _player.getService();
+		assertTrue(service.usingRaw());
+		assertEquals(2, service.fileCount());
+		assertEquals(1200, _player.duration());
+		assertTrue(_player.getStatus(), _player.getStatus().startsWith("raw"));
+		assertTrue(statusText(), statusText().contains("00:00:00 / 00:00:01"));
+
+		_player.seek(300);
+		assertTrue(Hosts.waitFor(() -> _calls.contains("seekComplete"), 2000));
+		_player.pause();
+		assertEquals(View.VISIBLE, pausing.getVisibility());
+		assertTrue(_player.pausing());
+		_player.resume();
+		assertTrue(Hosts.waitFor(() -> _calls.contains("completion"), 3000));
+		assertTrue(_player.ended());
+
+		_player.stop();
+		assertNull(_player.getService());
+		assertEquals(1, shadowOf(_app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void lostServiceIsBoundAgainAndGetsTheItems() throws Exception {
+		playTwoItems();
+		List<ServiceConnection> bound = shadowOf(_app).getBoundServiceConnections();
+		ServiceConnection conn = bound.get(bound.size() - 1);
+		// the service's process ends; the host brings up a new one
+		_service.destroy();
+		_service = Hosts.hostService();
+		conn.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
+		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
+		assertEquals(2, _player.getService().fileCount());
+		assertTrue(_player.getService().ready());
+	}
+
+	@Test
+	public void playlistIndexesOutOfRangeAreRefused() {
+		assertFalse(_player.addFile("http://127.0.0.1/a.mp4", "", "", 0, 500, 1, 0));
+		assertTrue(_player.addFile("http://127.0.0.1/a.mp4", "", "", 0, 500, 0, 0));
+		assertFalse(_player.removeFile(1));
+		assertFalse(_player.fileReady(1));
+		assertFalse(_player.fileReady(-1));
+		assertTrue(_player.removeFile(0));
+		assertEquals(0, _player.fileCount());
+	}
+
+	@Test
+	public void videoInfoIsReadFromItsJson() throws Exception {
+		HttpServer server = Hosts.server();
+		String json = "{\"vid\":\"v1\",\"name\":\"Movie\",\"duration\":5400,\"substreams\":[{\"id\":\"s1\",\"width\":1280,"
+				+ "\"height\":720,\"datarate\":1500,\"def\":\"HD\",\"fps\":25}]}";
+		String url = Hosts.serve(server, "/info.json", json.getBytes("UTF-8"));
+		P2PSMgr mgr = new P2PSMgr(_app);
+		assertTrue(Hosts.waitFor(() -> mgr.ready(), 2000));
+		final List<P2PSMgr.P2PSFileInfo> infos = new ArrayList<>();
+		_player.getVideoInfo(url, "", mgr, info -> infos.add(info));
+		assertTrue(Hosts.waitFor(() -> infos.size() == 1, 5000));
+		_player.getVideoInfo(Hosts.deadUrl("/info.json"), "", mgr, info -> infos.add(info));
+		assertTrue(Hosts.waitFor(() -> infos.size() == 2, 5000));
+		mgr.close();
+		server.stop(0);
+
+		assertNull(infos.get(1));
+		P2PSMgr.P2PSFileInfo info = infos.get(0);
+		assertEquals("v1", info.vid);
+		assertEquals("Movie", info.name);
+		assertEquals(5400, info.duration);
+		assertEquals(1, info.streams.length);
+		P2PSMgr.P2PFileSubStreamInfo s = info.streams[0];
+		assertEquals("s1 HD 1280x720 1500 25", s.vsid + " " + s.definition + " " + s.width + "x" + s.height + " " + s.dataRate + " " + s.fps);
+	}
+
+	@Test
+	public void unknownBoxGetsTheDefaultPolicy() throws Exception {
+		String cpuInfo = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo")), "UTF-8");
+		Matcher m = Pattern.compile("Hardware\t: (.*)\n").matcher(cpuInfo);
+		String box = P2PSPlayer.getBoxType();
+		assertEquals(m.find() ? m.group(1) : "", box);
+		assertFalse(box.startsWith("godbox") || box.startsWith("Amlogic") || box.startsWith("bigfish"));
+
+		_player.useTS = true;
+		_player.traditionalMode = true;
+		_player.setupPlayPolicy(true);
+		assertFalse(_player.useTS);
+		assertTrue(_player.usePadding);
+		assertFalse(_player.bufferEmptyToEnd);
+		assertFalse(_player.traditionalMode);
+
+		UiModeManager ui = (UiModeManager) _app.getSystemService(Context.UI_MODE_SERVICE);
+		shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		assertTrue(P2PSPlayer.isTVBox(_app));
+	}
+}
