@@ -345,6 +345,7 @@ public class ShadowP2PSManager {
 					_event(P2PSManager.evFileListChanged, f.vsid, "");
 					byte[] buf = new byte[16384];
 					int n;
+					long reported = System.nanoTime();
 					while ((n = in.read(buf)) != -1 && _current(f)) {
 						out.write(buf, 0, n);
 						synchronized (this) {
@@ -352,7 +353,11 @@ public class ShadowP2PSManager {
 							if (f.totalFileSize > 0)
 								f.percent = (int) (f.onDiskSize * 100 / f.totalFileSize);
 						}
-						_event(P2PSManager.evFileDownloadProgress, f.vsid, "");
+						// progress at most twice a second
+						if (System.nanoTime() - reported >= 500000000L) {
+							reported = System.nanoTime();
+							_event(P2PSManager.evFileDownloadProgress, f.vsid, "");
+						}
 					}
 				}
 			}
