@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import testhost.Hosts;
 import zensaren.P2PSClient;
@@ -30,6 +34,7 @@ public class P2PSMediaPlayerTest {
 	 */
 	static class AudioClient extends P2PSClient {
 		private final List<DataItem> _items = new ArrayList<>();
+		volatile int released;
 
 		AudioClient(int frames) {
 			_items.add(item(RawDataType.audioMime, "{\"mime\":\"audio/aac\",\"sampleRate\":8000,\"channels\":1}".getBytes(StandardCharsets.UTF_8), 0));
@@ -63,9 +68,16 @@ public class P2PSMediaPlayerTest {
 		public boolean ready() {
 			return true;
 		}
+
+		@Override
+		public void releaseDataItem(DataItem it) {
+			released++;
+			super.releaseDataItem(it);
+		}
 	}
 
 	private P2PSMediaPlayer _player;
+	private AudioClient _client;
 
 	@Before
 	public void setUp() {
@@ -74,11 +86,13 @@ public class P2PSMediaPlayerTest {
 
 	@After
 	public void tearDown() {
-		_player.stop();
+		if (_player != null)
+			_player.stop();
 	}
 
 	private void play(int frames) {
-		_player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), new AudioClient(frames), null,
+		_client = new AudioClient(frames);
+		_player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), _client, null,
 				new Handler(Looper.getMainLooper()));
 		_player.resume();
 	}
@@ -93,6 +107,8 @@ public class P2PSMediaPlayerTest {
 		// the last frame, at 2180 ms, lasts 20 ms
 		assertTrue(_player.getTime() >= 2200000);
 		assertEquals(0, _player.getBufferLength());
+		// the frames and the end-of-stream item go back to the client's pool
+		assertEquals(61, _client.released);
 	}
 
 	@Test
@@ -106,5 +122,26 @@ public class P2PSMediaPlayerTest {
 		assertFalse(_player.eof());
 		_player.resume();
 		assertTrue(Hosts.waitFor(() -> _player.getTime() > t, 1000));
+	}
+
+	@Test
+	public void codecListNamesHardwareVideoDecoders() {
+		ShadowMediaCodecList.addCodec(codec("OMX.hw.avc.decoder", false, "video/avc"));
+		ShadowMediaCodecList.addCodec(codec("OMX.google.hevc.decoder", false, "video/hevc"));
+		ShadowMediaCodecList.addCodec(codec("OMX.hw.mpeg4.decoder", false, "video/mp4v-es"));
+		ShadowMediaCodecList.addCodec(codec("OMX.hw.avc.encoder", true, "video/avc"));
+		ShadowMediaCodecList.addCodec(codec("OMX.hw.aac.decoder", false, "audio/mp4a-latm"));
+		assertEquals("h264,avc ,avc1,mp4v", P2PSMediaPlayer.getSupportedVideoCodecList(true));
+		assertEquals("h264,avc ,avc1,h265,hevc,mp4v", P2PSMediaPlayer.getSupportedVideoCodecList(false));
+	}
+
+	private static MediaCodecInfo codec(String name, boolean encoder, String mime) {
+		MediaFormat format = mime.startsWith("video/") ? MediaFormat.createVideoFormat(mime, 1280, 720)
+				: MediaFormat.createAudioFormat(mime, 48000, 2);
+		MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+				.setMediaFormat(format).setIsEncoder(encoder).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+		if (mime.startsWith("video/"))
+			caps.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible });
+		return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(caps.build()).build();
 	}
 }

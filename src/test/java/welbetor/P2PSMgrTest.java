@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -89,6 +95,8 @@ public class P2PSMgrTest {
 		assertEquals(100, info.percent);
 		assertEquals(_video.length, info.onDiskSize);
 		assertTrue(_mgr.existsFile("movie.mp4"));
+		_mgr.setMaxDownload(5);
+		assertEquals(5, _mgr.getMaxDownloads());
 		assertTrue(_mgr.setDownloadType("movie.mp4", P2PSMgr.DOWNLOAD_TYPE_ASAP, false));
 		assertEquals(P2PSMgr.DOWNLOAD_TYPE_ASAP, _mgr.getFileInfo("movie.mp4").downloadPolicy);
 
@@ -144,6 +152,37 @@ public class P2PSMgrTest {
 
 		_service = Hosts.hostService();
 		assertEquals(roots, _mgr_service().getCacheRoots());
+	}
+
+	@Test
+	public void backgroundDownloadsNeedAForegroundClientAndThePolicyIsKept() throws Exception {
+		_mgr.allowDownload(P2PSMgr.ALLOW_DOWNLOAD_ALL, false);
+		assertTrue(_mgr.isCurrentAllowDownload());
+		IP2PSRemote service = _mgr_service();
+		_mgr.close();
+		assertFalse(service.isCurrentAllowDownload());
+
+		_service.destroy();
+		_service = Hosts.hostService();
+		assertEquals(P2PSMgr.ALLOW_DOWNLOAD_ALL, _mgr_service().getAllowDownload());
+		assertFalse(_mgr_service().getAllowDownloadBackground());
+	}
+
+	@Test
+	public void lostServiceFailsPendingDownloadsAndReconnects() {
+		_mgr.allowDownload(P2PSMgr.ALLOW_DOWNLOAD_DENY, true);
+		assertTrue(download(Hosts.url(_server, "/movie.mp4")));
+		List<ServiceConnection> bound = shadowOf((Application) _app).getBoundServiceConnections();
+		// the service's process ends; the host brings up a new one
+		_service.destroy();
+		_service = Hosts.hostService();
+		bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(_app, P2PSService.class));
+		assertTrue(_calls.contains("failed "));
+		assertFalse(_mgr.ready());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(Hosts.waitFor(() -> _mgr.ready(), 2000));
+		assertEquals(2, Collections.frequency(_calls, "ready"));
 	}
 
 	private IP2PSRemote _mgr_service() throws Exception {

@@ -13,7 +13,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testhost.Hosts;
 
@@ -132,6 +137,34 @@ public class P2PSPlayerTest {
 	}
 
 	@Test
+	public void elevenAlternatingVolumeKeysToggleTheDebugText() {
+		View debug = _player.getChildAt(1);
+		_player.enableDebugKey(true);
+		press(KeyEvent.KEYCODE_VOLUME_UP);
+		// a repeated key starts the count again
+		press(KeyEvent.KEYCODE_VOLUME_UP);
+		for (int i = 0; i < 10; i++)
+			press(i % 2 == 0 ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(View.INVISIBLE, debug.getVisibility());
+		press(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(View.VISIBLE, debug.getVisibility());
+	}
+
+	private void press(int key) {
+		_player.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+	}
+
+	@Test
+	public void aspectRatioLetterboxesTheSurface() {
+		_player.layout(0, 0, 1920, 1080);
+		_player.setDisplayAspectRatio(4.0 / 3.0);
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) _player.getSurfaceView().getLayoutParams();
+		assertEquals("1440x1080 at 240,0", lp.width + "x" + lp.height + " at " + lp.leftMargin + "," + lp.topMargin);
+		_player.setDisplayAspectRatio(0);
+		assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, _player.getSurfaceView().getLayoutParams().width);
+	}
+
+	@Test
 	public void videoInfoIsReadFromItsJson() throws Exception {
 		HttpServer server = Hosts.server();
 		String json = "{\"vid\":\"v1\",\"name\":\"Movie\",\"duration\":5400,\"substreams\":[{\"id\":\"s1\",\"width\":1280,"
@@ -158,7 +191,7 @@ public class P2PSPlayerTest {
 	}
 
 	@Test
-	public void unknownBoxGetsTheDefaultPolicy() throws Exception {
+	public void unknownBoxGetsTheDefaultPolicyAndDeviceFacts() throws Exception {
 		String cpuInfo = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo")), "UTF-8");
 		Matcher m = Pattern.compile("Hardware\t: (.*)\n").matcher(cpuInfo);
 		String box = P2PSPlayer.getBoxType();
@@ -172,6 +205,14 @@ public class P2PSPlayerTest {
 		assertTrue(_player.usePadding);
 		assertFalse(_player.bufferEmptyToEnd);
 		assertFalse(_player.traditionalMode);
+
+		ConnectivityManager cm = (ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(_player.isExpensiveNetwork());
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		assertFalse(_player.isExpensiveNetwork());
 
 		UiModeManager ui = (UiModeManager) _app.getSystemService(Context.UI_MODE_SERVICE);
 		shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
