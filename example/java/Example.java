@@ -1,25 +1,19 @@
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import testhost.Hosts;
 import welbetor.P2PSMgr;
 import welbetor.P2PSPlayer;
 import welbetor.P2PSService;
@@ -49,36 +43,16 @@ public class Example {
 		System.out.println("example: " + line);
 	}
 
-	/**
-	 * The host's main looper runs while the app waits.
-	 */
-	private static boolean runUntil(BooleanSupplier done, long timeoutMs) {
-		for (long end = System.currentTimeMillis() + timeoutMs; !done.getAsBoolean();) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	@Test
 	public void run() {
-		// the host: the library's service is created and bound as Android would, storage is mounted
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, P2PSService.class);
-		P2PSService service = Robolectric.buildService(P2PSService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, P2PSService.class), service.onBind(intent));
-		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		// the host (testhost.Hosts): the library's service is created and bound as Android would,
+		// and external storage is mounted
+		ServiceController<P2PSService> service = Hosts.hostService();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		play(System.getProperty("play", ""), Integer.getInteger("duration", 2000));
 		download(System.getProperty("download", ""));
-		service.onDestroy();
+		service.destroy();
 		print("done");
 	}
 
@@ -101,7 +75,7 @@ public class Example {
 		long timeout = (long) duration * player.fileCount() + 10000;
 		String status = "";
 		for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end;) {
-			runUntil(() -> !calls.isEmpty(), 500);
+			Hosts.waitFor(() -> !calls.isEmpty(), 500);
 			if (!player.getStatus().equals(status))
 				print("status " + (status = player.getStatus()));
 			while (!calls.isEmpty())
@@ -121,13 +95,13 @@ public class Example {
 		mgr.setOnServiceReadyListener(() -> calls.add("onServiceReady"));
 		mgr.setOnFileDownloadProgressListener((vsid, percent) -> calls.add("onProgress " + vsid + " " + percent + "%"));
 		mgr.setOnFileDownloadFinishedListener(vsid -> calls.add("onDownloadFinished " + vsid));
-		runUntil(() -> mgr.ready(), 5000);
+		Hosts.waitFor(() -> mgr.ready(), 5000);
 		print(calls.remove(0));
 
 		final String[] end = new String[1];
 		print("createDownload " + url + ": " + mgr.createDownload(url, "", "", P2PSMgr.DOWNLOAD_TYPE_NORMAL, 0,
 				vsid -> calls.add("onCreated " + vsid), vsid -> calls.add(end[0] = "onFailed \"" + vsid + "\"")));
-		runUntil(() -> {
+		Hosts.waitFor(() -> {
 			while (!calls.isEmpty()) {
 				String call = calls.remove(0);
 				print(call);
