@@ -66,7 +66,7 @@ public class SoundPlayer {
             old = _track;
             _track = track;
             _bytesPerSecond = sr*chnls*2;
-            if(track != null && !_paused && !_audioEnd) track.play();
+            if(!_paused && !_audioEnd) _play();
             _startOutput();
         }
         _releaseTrack(old);
@@ -79,7 +79,7 @@ public class SoundPlayer {
             _pendingBytes += b.pcm.length;
             if(_audioEnd){
                 _audioEnd = false;
-                if(_track != null && !_paused) _track.play();
+                if(!_paused) _play();
             }
             _startOutput();
             notifyAll();
@@ -150,13 +150,7 @@ public class SoundPlayer {
         if(!_paused) return;
         _paused = false;
         _clockNanos = System.nanoTime();
-        if(_track != null && !_audioEnd){
-            try{
-                _track.play();
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-        }
+        if(!_audioEnd) _play();
         notifyAll();
     }
 
@@ -189,6 +183,18 @@ public class SoundPlayer {
             }
         }
         _releaseTrack(old);
+    }
+
+    /**
+     * A track that failed to initialise refuses play(); the clock runs on without it.
+     */
+    private void _play(){
+        if(_track == null) return;
+        try{
+            _track.play();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
     }
 
     private static void _releaseTrack(AudioTrack track){
