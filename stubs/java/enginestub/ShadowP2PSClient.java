@@ -100,9 +100,12 @@ public class ShadowP2PSClient {
 		return true;
 	}
 
+	/**
+	 * The session has media to hand out, whatever its play state.
+	 */
 	@Implementation
 	protected synchronized boolean ready() {
-		return _playing && !_items.isEmpty();
+		return !_items.isEmpty();
 	}
 
 	@Implementation

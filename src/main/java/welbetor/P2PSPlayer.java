@@ -1093,7 +1093,7 @@ public class P2PSPlayer extends FrameLayout {
 	
 	private void onTimer() {
 		if (_enableDebugMsg) {
-			String t = _lastErrorMsg + "\n";
+			String t = _lastErrMsg + "\n";
 			if (_usingRaw) {
 				t += "RawBufferLength: ";
 				if (_dataProvider != null) {

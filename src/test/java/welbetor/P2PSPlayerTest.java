@@ -13,9 +13,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -37,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import testhost.Hosts;
 
@@ -103,12 +108,47 @@ public class P2PSPlayerTest {
 		assertEquals(View.VISIBLE, pausing.getVisibility());
 		assertTrue(_player.pausing());
 		_player.resume();
+		// the debug text's first line is the last error: empty after a good resume
+		_player.enableDebugText(true);
+		TextView debug = (TextView) _player.getChildAt(1);
+		assertTrue(Hosts.waitFor(() -> debug.getText().length() > 0, 1000));
+		assertEquals("", debug.getText().toString().split("\n", -1)[0]);
 		assertTrue(Hosts.waitFor(() -> _calls.contains("completion"), 3000));
 		assertTrue(_player.ended());
 
 		_player.stop();
 		assertNull(_player.getService());
 		assertEquals(1, shadowOf(_app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void traditionalModeResumesTheMediaPlayerAfterPause() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+		_player.traditionalMode = true;
+		assertTrue(_player.addFile("http://127.0.0.1/a.ts", "", "", 0, 60000, -1, 0));
+		assertTrue(_player.addFile("http://127.0.0.1/b.ts", "", "", 0, 60000, -1, 0));
+		_player.resume();
+		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
+		assertFalse(_player.getService().usingRaw());
+		// the host's part: its media framework knows the engine's local stream, and the window
+		// creates the player's surface
+		String url = "http://127.0.0.1:" + _player.getService().port() + "/live.m3u8";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(_player.getSurfaceView()).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceCreated(holder);
+		assertTrue(Hosts.waitFor(() -> _calls.contains("prepared"), 2000));
+		assertTrue(_player.getStatus(), _player.getStatus().startsWith("tsserver playing"));
+		MediaPlayer mp = players.get(players.size() - 1);
+		assertTrue(mp.isPlaying());
+
+		_player.pause();
+		assertFalse(mp.isPlaying());
+		assertTrue(_player.getStatus(), _player.getStatus().startsWith("tsserver paused"));
+		_player.resume();
+		assertTrue(mp.isPlaying());
+		assertTrue(_player.getStatus(), _player.getStatus().startsWith("tsserver playing"));
 	}
 
 	@Test
