@@ -29,6 +29,9 @@ public class BugReport implements Thread.UncaughtExceptionHandler {
 
         Intent intent = new Intent(_ctx, BugReportActivity.class);
         intent.putExtra("stack_trace", stackTrace.toString());
+        // Only an Activity can start another in its own task.
+        if (!(_ctx instanceof Activity))
+        	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try{
         	// A missing report activity is ignored, so the process still exits below.
         	_ctx.startActivity(intent);

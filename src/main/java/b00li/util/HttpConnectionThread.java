@@ -62,7 +62,7 @@ public class HttpConnectionThread {
 				try {
 					//请求
 					URL url = new URL(urlstr);
-					synchronized (this) {
+					synchronized (HttpConnectionThread.this) {
 						httpURLConnection = (HttpURLConnection) url.openConnection();
 					}
 					httpURLConnection.setConnectTimeout(timeout);
@@ -127,9 +127,10 @@ public class HttpConnectionThread {
 			httpURLConnection.disconnect();
 		}
 		try{
-			if(thread != null){
-				thread.interrupt();			//不算完， 在这里等等
-				thread.join();
+			Thread worker = thread;		// the worker clears the field when it ends
+			if(worker != null){
+				worker.interrupt();			//不算完， 在这里等等
+				worker.join();
 			}
 		}catch(InterruptedException exp){
 			exp.printStackTrace();

@@ -46,11 +46,11 @@ public class AppWebView extends WebView{
 		s.setDatabaseEnabled(true);
 		s.setDomStorageEnabled(true);
 		try{
-			s.setAllowFileAccessFromFileURLs(true);
+			s.setAllowFileAccessFromFileURLs(false);
 		}catch(Error e){
 		}
 		try{
-			s.setAllowUniversalAccessFromFileURLs(true);
+			s.setAllowUniversalAccessFromFileURLs(false);
 		}catch(Error e){
 		}
 		

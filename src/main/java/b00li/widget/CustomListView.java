@@ -78,7 +78,7 @@ public class CustomListView extends ListView{
 				if (convertView == null)
 					convertView = LayoutInflater.from(getContext()).inflate(_viewResourceId, null);
 				if (convertView != null)
-					_dataList.fillView((ViewGroup)convertView, position, _dataList.getItem(position));
+					_dataList.fillView(convertView, position, _dataList.getItem(position));
 				return convertView;
 			}};
 		setAdapter(adapter);
@@ -132,10 +132,13 @@ public class CustomListView extends ListView{
 		if (_loop && _dataList != null){
 			if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
 				int position = getSelectedItemPosition();
-				if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0) {
 					setSelection(getCount() - 1);
-				else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && position == getCount() - 1)
+					return true;
+				} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && position == getCount() - 1) {
 					setSelection(0);
+					return true;
+				}
 			}
 			
 			return super.onKeyDown(keyCode, event);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
@@ -16,7 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +35,31 @@ public class BugReportTest {
 	 * Keeps the handler's System.exit from ending the test JVM.
 	 */
 	static class NoExit extends SecurityManager {
+		final List<Integer> exits = new ArrayList<>();
+
 		@Override
 		public void checkPermission(Permission perm) {
 		}
 
 		@Override
 		public void checkExit(int status) {
+			exits.add(status);
 			throw new SecurityException("exit " + status);
 		}
 	}
 
-	@Test
-	public void uncaughtExceptionStartsTheReport() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BugReport.initBugReport(activity);
+	/**
+	 * Installs the handler for the context, as the first call in a process does, then lets a
+	 * thread crash; returns the exit statuses asked for.
+	 */
+	private static List<Integer> crashWith(Context ctx) throws Exception {
+		Field single = BugReport.class.getDeclaredField("_singleBugReport");
+		single.setAccessible(true);
+		single.set(null, null);
+		BugReport.initBugReport(ctx);
 		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new NoExit());
+		NoExit noExit = new NoExit();
+		System.setSecurityManager(noExit);
 		try {
 			Thread t = new Thread(() -> {
 				throw new IllegalStateException("boom");
@@ -55,10 +69,25 @@ public class BugReportTest {
 		} finally {
 			System.setSecurityManager(old);
 		}
+		return noExit.exits;
+	}
+
+	@Test
+	public void uncaughtExceptionStartsTheReport() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("[10]", crashWith(activity).toString());
 		Intent report = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BugReportActivity.class.getName(), report.getComponent().getClassName());
 		assertTrue(report.getStringExtra("stack_trace").contains("IllegalStateException: boom"));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void uncaughtExceptionStartsTheReportFromTheApplicationContext() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals("[10]", crashWith(app).toString());
+		Intent report = shadowOf(app).getNextStartedActivity();
+		assertEquals(BugReportActivity.class.getName(), report.getComponent().getClassName());
 	}
 
 	@Test

@@ -68,10 +68,11 @@ public class WidgetsTest {
 		list.setLoop(true);
 		list.setSelection(0);
 		idleFor(0);
-		list.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		// the wrap handles the key, so focus stays in the list
+		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
 		idleFor(0);
 		assertEquals(3, list.getSelectedItemPosition());
-		list.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
 		idleFor(0);
 		assertEquals(0, list.getSelectedItemPosition());
 
@@ -80,6 +81,25 @@ public class WidgetsTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		idleFor(200);
 		assertEquals(View.INVISIBLE, list.getVisibility());
+
+		// rows whose layout is a single view
+		CustomListView plain = new CustomListView(_activity);
+		plain.setDataAndView(new CustomListView.IDataList() {
+			public int getCount() {
+				return 2;
+			}
+
+			public Object getItem(int position) {
+				return "plain " + position;
+			}
+
+			public void fillView(View view, int position, Object item) {
+				((TextView) view).setText((String) item);
+			}
+		}, android.R.layout.simple_list_item_1);
+		_activity.setContentView(plain);
+		idleFor(0);
+		assertEquals("plain 1", ((TextView) plain.getChildAt(1)).getText().toString());
 	}
 
 	@Test
@@ -128,6 +148,9 @@ public class WidgetsTest {
 	public void webViewSettingsScriptsAndRepeatedTouches() throws Exception {
 		AppWebView web = new AppWebView(_activity);
 		assertTrue(web.getSettings().getJavaScriptEnabled());
+		// a local page's script may not read other files or send them elsewhere
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertFalse(web.getSettings().supportZoom());
 		assertFalse(web.getSettings().getBuiltInZoomControls());
 		web.execWebScript("go(1)");
