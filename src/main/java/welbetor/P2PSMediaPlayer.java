@@ -139,6 +139,8 @@ public class P2PSMediaPlayer {
     private SoundPlayer _audPlayer;
     private boolean _audioEofSent;
     private boolean _videoEofSent;
+    private boolean _audioEofOut;
+    private boolean _videoEofOut;
     private int _videoQueueEndPts;
     private boolean _videoQueueEndPtsSet;
     private int _audioQueueEndPts;
@@ -228,7 +230,7 @@ public class P2PSMediaPlayer {
                                 decCodecList += ",";
                             }
                             decCodecList += "h264";
-                            decCodecList += ",avc ";
+                            decCodecList += ",avc";
                             decCodecList += ",avc1";
                         }else if(types[j].endsWith("/hevc")){
                             if(decCodecList.length() != 0){
@@ -245,7 +247,7 @@ public class P2PSMediaPlayer {
                             if(decCodecList.length() != 0){
                                 decCodecList += ",";
                             }
-                            decCodecList += "h263 ";
+                            decCodecList += "h263";
                         }
                     }
                 }
@@ -391,8 +393,8 @@ public class P2PSMediaPlayer {
     }
 
     /**
-     * Queues one end-of-stream item per existing decoder, only once per start, behind any pending
-     * input.
+     * Queues one end-of-stream item per existing decoder, only once per decoder, behind any
+     * pending input.
      */
     private void _sendStreamEof(){
         if(!_streamEof) return;
@@ -564,6 +566,8 @@ public class P2PSMediaPlayer {
         _videoDec = null;
         _avlVideoInputBuf = -1;
         _avlVideoOutputBuf = -1;
+        _videoEofSent = false;
+        _videoEofOut = false;
         _vTimeQueue.reset();
     }
 
@@ -588,6 +592,8 @@ public class P2PSMediaPlayer {
         _audioDec = null;
         _avlAudioInputBuf = -1;
         _avlAudioOutputBuf = -1;
+        _audioEofSent = false;
+        _audioEofOut = false;
     }
 
     /**
@@ -980,11 +986,11 @@ public class P2PSMediaPlayer {
     private int tryDequeueFrames(){
         boolean anoutput = false;
         boolean vnoutput = false;
-        // After the stream ends, a track counts as drained when it has no decoder or its input
-        // queue is empty.
+        // After the stream ends, a track counts as drained when it has no decoder, or its input
+        // queue is empty and its decoder has handed out the end-of-stream buffer.
         if(_streamEof){//demux thread gets its end, let both decoders drain all frames.
-            vnoutput = !(_videoDec != null && !_videoQueue.isEmpty());
-            anoutput = !(_audioDec != null && !_audioQueue.isEmpty());
+            vnoutput = !(_videoDec != null && (!_videoQueue.isEmpty() || !_videoEofOut));
+            anoutput = !(_audioDec != null && (!_audioQueue.isEmpty() || !_audioEofOut));
         }
         // Audio counts as finished only when the sound player has played everything. setAudioEnd
         // is signalled at that point, and until then end of stream is held back.
@@ -1023,6 +1029,7 @@ public class P2PSMediaPlayer {
                 _releaseVideoDec();
             }
             if(r >= 0){
+                if((_videoInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) _videoEofOut = true;
                 // A zero or sentinel time from the decoder is replaced with the smallest queued
                 // input time. Because the queue is sorted, output in decode order still gets times
                 // in presentation order. If the queue is empty, the last handed-out time is
@@ -1056,6 +1063,7 @@ public class P2PSMediaPlayer {
                 _releaseAudioDec();
             }
             if(r >= 0) {
+                if((_audioInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) _audioEofOut = true;
                 _avlAudioOutputBuf = r;
                 result |= 0x100;
             }else if(r == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){

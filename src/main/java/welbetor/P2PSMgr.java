@@ -317,8 +317,9 @@ public class P2PSMgr {
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				// Clearing _svcConn makes a later close() skip unbindService for this lost
-				// connection.
+				// The lost connection is unbound here, so the retry below is the only binding;
+				// clearing _svcConn makes a later close() skip unbindService for it.
+				_appCtx.unbindService(this);
 				_intf = null;
 				_svcConn = null;
 				
@@ -909,14 +910,18 @@ public class P2PSMgr {
 	}
 	
 	/**
-	 * Expects an entry for cb; the entry is removed only when its count drops to 0.
+	 * The entry is removed only when its count drops to 0. False when cb has no entry, because a
+	 * lost service has already reported it failed.
 	 */
-	private void _removeReadFileCB(Interfaces.OnHttpResponse cb) {
+	private boolean _removeReadFileCB(Interfaces.OnHttpResponse cb) {
 		synchronized (this) {
 			final ReferenceCount v = _readFileCB.get(cb);
+			if (v == null)
+				return false;
 			if (v.dec() == 0) {
 				_readFileCB.remove(cb);
 			}
+			return true;
 		}
 	}
 	
@@ -961,15 +966,16 @@ public class P2PSMgr {
 						throws RemoteException {
 					// With callbackOnMainThread false, onData runs directly on the binder thread.
 					if (!callbackOnMainThread) {
-						cb.onData(error, rtmfpget, filename);
+						if (_removeReadFileCB(cb))
+							cb.onData(error, rtmfpget, filename);
 					} else {
 						_handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// The count is released on the handler thread just before the
 								// listener runs.
-								_removeReadFileCB(cb);
-								cb.onData(error, rtmfpget, filename);
+								if (_removeReadFileCB(cb))
+									cb.onData(error, rtmfpget, filename);
 							}
 						});
 					}		
@@ -980,8 +986,8 @@ public class P2PSMgr {
 			_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					_removeReadFileCB(cb);
-					cb.onData(true, false, null);
+					if (_removeReadFileCB(cb))
+						cb.onData(true, false, null);
 				}
 			});
 		}
@@ -1005,6 +1011,11 @@ public class P2PSMgr {
 			}
 			try {
 				_intf.setOnFileDownloadProgressListener(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			try {
+				_intf.setOnFileDownloadFinishedListener(null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -825,6 +825,7 @@ public class P2PSPlayer extends FrameLayout {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.v("P2PSPlayer","jsonToP2PFile failed json String invalid!");
+			return null;
 
 		}
 		return info;
@@ -1121,12 +1122,14 @@ public class P2PSPlayer extends FrameLayout {
 			if (_dataProvider != null) {
 				try {
 					// This runs on every ready tick. For seekable content, any later player
-					// recreation therefore seeks back to _oldPos, while plain live content never
-					// does.
+					// recreation therefore seeks back to the position of the last tick, while
+					// plain live content never does.
 					if (_dataProvider.isLive() && _dataProvider.inTimeShiftMode() != 1)
 						_needSeekToOldPos = false;
-					else
+					else {
 						_needSeekToOldPos = true;
+						_oldPos = _currentPos;
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1209,7 +1212,9 @@ public class P2PSPlayer extends FrameLayout {
 		try {
 			if (_dataProvider.stopped()) {
 				Log.v("P2PSPlayer", "data provider stop");
-				if (_player.getCurrentPosition() == _lastCheckPos) {
+				// A player that has been closed, as after its completion, no longer moves.
+				int pos = _player == null ? _lastCheckPos : _player.getCurrentPosition();
+				if (pos == _lastCheckPos) {
 					_samePosCount++;
 					Log.v("P2PSPlayer", "data provider was stopped, same pos check: " + _samePosCount);
 					// With the provider stopped, more than 30 consecutive ticks at the same player
@@ -1230,7 +1235,7 @@ public class P2PSPlayer extends FrameLayout {
 							((IController)_controllerView).statusChanged();
 					}
 				} else {
-					_lastCheckPos = _player.getCurrentPosition();
+					_lastCheckPos = pos;
 					_samePosCount = 0;
 					// On policies with bufferEmptyToEnd, a stopped provider that is still
 					// buffering is treated as the end at once, with no 3-second wait.

@@ -508,7 +508,9 @@ public class P2PSService extends Service {
 			@Override
 			public void setOnFileDownloadFinishedListener(
 					OnFileDownloadFinishedListener l) throws RemoteException {
-				_onDownloadFinished = l;
+				synchronized (P2PSService.this) {
+					_onDownloadFinished = l;
+				}
 			}
 
 			@Override

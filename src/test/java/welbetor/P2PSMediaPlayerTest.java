@@ -112,6 +112,22 @@ public class P2PSMediaPlayerTest {
 	}
 
 	@Test
+	public void videoPlaysToItsEnd() {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+		_client = new AudioClient(0);
+		_client._items.clear();
+		_client._items.add(AudioClient.item(P2PSClient.RawDataType.videoMime, "{\"mime\":\"video/h264\",\"width\":320,\"height\":240}".getBytes(StandardCharsets.UTF_8), 0));
+		_client._items.add(AudioClient.item(P2PSClient.RawDataType.videoCfgData, new byte[] { 0, 0, 0, 1, 0x67 }, 0));
+		for (int i = 0; i < 10; i++)
+			_client._items.add(AudioClient.item(P2PSClient.RawDataType.videoFrame, new byte[100], 1000 + i * 40));
+		_player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), _client, null, new Handler(Looper.getMainLooper()));
+		_player.resume();
+		assertTrue(Hosts.waitFor(() -> _player.eof(), 4000));
+		// the frames were shown: the clock runs from the first one, at 1000 ms
+		assertTrue(String.valueOf(_player.getTime()), _player.getTime() >= 1000000);
+	}
+
+	@Test
 	public void pauseHoldsTheClock() {
 		play(60);
 		assertTrue(Hosts.waitFor(() -> _player.getTime() > 1000000, 2000));
@@ -131,8 +147,8 @@ public class P2PSMediaPlayerTest {
 		ShadowMediaCodecList.addCodec(codec("OMX.hw.mpeg4.decoder", false, "video/mp4v-es"));
 		ShadowMediaCodecList.addCodec(codec("OMX.hw.avc.encoder", true, "video/avc"));
 		ShadowMediaCodecList.addCodec(codec("OMX.hw.aac.decoder", false, "audio/mp4a-latm"));
-		assertEquals("h264,avc ,avc1,mp4v", P2PSMediaPlayer.getSupportedVideoCodecList(true));
-		assertEquals("h264,avc ,avc1,h265,hevc,mp4v", P2PSMediaPlayer.getSupportedVideoCodecList(false));
+		assertEquals("h264,avc,avc1,mp4v", P2PSMediaPlayer.getSupportedVideoCodecList(true));
+		assertEquals("h264,avc,avc1,h265,hevc,mp4v", P2PSMediaPlayer.getSupportedVideoCodecList(false));
 	}
 
 	private static MediaCodecInfo codec(String name, boolean encoder, String mime) {

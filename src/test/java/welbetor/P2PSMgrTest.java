@@ -161,6 +161,8 @@ public class P2PSMgrTest {
 		IP2PSRemote service = _mgr_service();
 		_mgr.close();
 		assertFalse(service.isCurrentAllowDownload());
+		// the service, kept by its other clients, calls this manager no more
+		assertNull(_service.get()._onDownloadFinished);
 
 		_service.destroy();
 		_service = Hosts.hostService();
@@ -170,15 +172,23 @@ public class P2PSMgrTest {
 
 	@Test
 	public void lostServiceFailsPendingDownloadsAndReconnects() {
+		// a read answered on the binder thread is over before the service is lost
+		List<Boolean> reads = new java.util.concurrent.CopyOnWriteArrayList<>();
+		_mgr.readHttpRtmfpFile(Hosts.url(_server, "/counted.mp4"), "", "", false, (err, rtmfpget, data) -> reads.add(err));
+		assertTrue(Hosts.waitFor(() -> reads.size() == 1, 5000));
 		_mgr.allowDownload(P2PSMgr.ALLOW_DOWNLOAD_DENY, true);
 		assertTrue(download(Hosts.url(_server, "/movie.mp4")));
 		List<ServiceConnection> bound = shadowOf((Application) _app).getBoundServiceConnections();
+		ServiceConnection lost = bound.get(bound.size() - 1);
 		// the service's process ends; the host brings up a new one
 		_service.destroy();
 		_service = Hosts.hostService();
-		bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(_app, P2PSService.class));
+		lost.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
 		assertTrue(_calls.contains("failed "));
 		assertFalse(_mgr.ready());
+		assertEquals("[false]", reads.toString());
+		// the lost binding is let go, so only the new one is left when the service comes back
+		assertTrue(shadowOf((Application) _app).getUnboundServiceConnections().contains(lost));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(Hosts.waitFor(() -> _mgr.ready(), 2000));

@@ -121,24 +121,33 @@ public class P2PSPlayerTest {
 		assertEquals(1, shadowOf(_app).getUnboundServiceConnections().size());
 	}
 
-	@Test
-	public void traditionalModeResumesTheMediaPlayerAfterPause() throws Exception {
-		List<MediaPlayer> players = new ArrayList<>();
+	/**
+	 * Plays two items of the given length in traditional mode, where the engine serves them to a
+	 * MediaPlayer, until prepared; the players made are added to the list.
+	 */
+	private ShadowSurfaceView.FakeSurfaceHolder playTraditional(int duration, List<MediaPlayer> players) throws Exception {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		_player.traditionalMode = true;
-		assertTrue(_player.addFile("http://127.0.0.1/a.ts", "", "", 0, 60000, -1, 0));
-		assertTrue(_player.addFile("http://127.0.0.1/b.ts", "", "", 0, 60000, -1, 0));
+		assertTrue(_player.addFile("http://127.0.0.1/a.ts", "", "", 0, duration, -1, 0));
+		assertTrue(_player.addFile("http://127.0.0.1/b.ts", "", "", 0, duration, -1, 0));
 		_player.resume();
 		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
 		assertFalse(_player.getService().usingRaw());
 		// the host's part: its media framework knows the engine's local stream, and the window
 		// creates the player's surface
 		String url = "http://127.0.0.1:" + _player.getService().port() + "/live.m3u8";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2 * duration, 0));
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(_player.getSurfaceView()).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
 			cb.surfaceCreated(holder);
 		assertTrue(Hosts.waitFor(() -> _calls.contains("prepared"), 2000));
+		return holder;
+	}
+
+	@Test
+	public void traditionalModeResumesTheMediaPlayerAfterPause() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowSurfaceView.FakeSurfaceHolder holder = playTraditional(60000, players);
 		assertTrue(_player.getStatus(), _player.getStatus().startsWith("tsserver playing"));
 		MediaPlayer mp = players.get(players.size() - 1);
 		assertTrue(mp.isPlaying());
@@ -149,6 +158,35 @@ public class P2PSPlayerTest {
 		_player.resume();
 		assertTrue(mp.isPlaying());
 		assertTrue(_player.getStatus(), _player.getStatus().startsWith("tsserver playing"));
+
+		// the window takes the surface away and gives it back: playback goes on from the last
+		// timer tick's position, not from the start
+		assertTrue(Hosts.waitFor(() -> _player.currentPosition() >= 800, 3000));
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceCreated(holder);
+		assertTrue(Hosts.waitFor(() -> players.size() == 2 && players.get(1).isPlaying(), 2000));
+		assertTrue(String.valueOf(_player.currentPosition()), _player.currentPosition() >= 600);
+	}
+
+	private static boolean stopped(IP2PSRemote service) {
+		try {
+			return service.stopped();
+		} catch (android.os.RemoteException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void traditionalModeEndsOnceTheEngineHasStoppedAndNoPlayerIsLeft() throws Exception {
+		ShadowSurfaceView.FakeSurfaceHolder holder = playTraditional(300, new ArrayList<>());
+		assertTrue(Hosts.waitFor(() -> stopped(_player.getService()), 2000));
+		// the window takes the surface away, which closes the MediaPlayer
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceDestroyed(holder);
+		assertTrue(Hosts.waitFor(() -> _calls.contains("completion"), 6000));
+		assertTrue(_player.ended());
 	}
 
 	@Test
