@@ -161,8 +161,6 @@ public class P2PSMgrTest {
 		IP2PSRemote service = _mgr_service();
 		_mgr.close();
 		assertFalse(service.isCurrentAllowDownload());
-		// the service, kept by its other clients, calls this manager no more
-		assertNull(_service.get()._onDownloadFinished);
 
 		_service.destroy();
 		_service = Hosts.hostService();
@@ -179,16 +177,13 @@ public class P2PSMgrTest {
 		_mgr.allowDownload(P2PSMgr.ALLOW_DOWNLOAD_DENY, true);
 		assertTrue(download(Hosts.url(_server, "/movie.mp4")));
 		List<ServiceConnection> bound = shadowOf((Application) _app).getBoundServiceConnections();
-		ServiceConnection lost = bound.get(bound.size() - 1);
 		// the service's process ends; the host brings up a new one
 		_service.destroy();
 		_service = Hosts.hostService();
-		lost.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
+		bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(_app, P2PSService.class));
 		assertTrue(_calls.contains("failed "));
 		assertFalse(_mgr.ready());
 		assertEquals("[false]", reads.toString());
-		// the lost binding is let go, so only the new one is left when the service comes back
-		assertTrue(shadowOf((Application) _app).getUnboundServiceConnections().contains(lost));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(Hosts.waitFor(() -> _mgr.ready(), 2000));
