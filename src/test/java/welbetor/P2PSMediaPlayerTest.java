@@ -91,7 +91,11 @@ public class P2PSMediaPlayerTest {
 	}
 
 	private void play(int frames) {
-		_client = new AudioClient(frames);
+		play(new AudioClient(frames));
+	}
+
+	private void play(AudioClient client) {
+		_client = client;
 		_player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), _client, null,
 				new Handler(Looper.getMainLooper()));
 		_player.resume();
@@ -114,14 +118,14 @@ public class P2PSMediaPlayerTest {
 	@Test
 	public void videoPlaysToItsEnd() {
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-		_client = new AudioClient(0);
-		_client._items.clear();
-		_client._items.add(AudioClient.item(P2PSClient.RawDataType.videoMime, "{\"mime\":\"video/h264\",\"width\":320,\"height\":240}".getBytes(StandardCharsets.UTF_8), 0));
-		_client._items.add(AudioClient.item(P2PSClient.RawDataType.videoCfgData, new byte[] { 0, 0, 0, 1, 0x67 }, 0));
+		// the same session with a video track in place of the audio one
+		AudioClient client = new AudioClient(0);
+		client._items.clear();
+		client._items.add(AudioClient.item(P2PSClient.RawDataType.videoMime, "{\"mime\":\"video/h264\",\"width\":320,\"height\":240}".getBytes(StandardCharsets.UTF_8), 0));
+		client._items.add(AudioClient.item(P2PSClient.RawDataType.videoCfgData, new byte[] { 0, 0, 0, 1, 0x67 }, 0));
 		for (int i = 0; i < 10; i++)
-			_client._items.add(AudioClient.item(P2PSClient.RawDataType.videoFrame, new byte[100], 1000 + i * 40));
-		_player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), _client, null, new Handler(Looper.getMainLooper()));
-		_player.resume();
+			client._items.add(AudioClient.item(P2PSClient.RawDataType.videoFrame, new byte[100], 1000 + i * 40));
+		play(client);
 		assertTrue(Hosts.waitFor(() -> _player.eof(), 4000));
 		// the frames were shown: the clock runs from the first one, at 1000 ms
 		assertTrue(String.valueOf(_player.getTime()), _player.getTime() >= 1000000);

@@ -45,8 +45,7 @@ public class WidgetsTest {
 	@Test
 	public void listFillsRowsLoopsAndHides() {
 		final List<Integer> filled = new ArrayList<>();
-		CustomListView list = new CustomListView(_activity);
-		list.setDataAndView(new CustomListView.IDataList() {
+		CustomListView.IDataList rows = new CustomListView.IDataList() {
 			public int getCount() {
 				return 4;
 			}
@@ -59,7 +58,9 @@ public class WidgetsTest {
 				filled.add(position);
 				((TextView) view.findViewById(android.R.id.text1)).setText((String) item);
 			}
-		}, android.R.layout.simple_list_item_2);
+		};
+		CustomListView list = new CustomListView(_activity);
+		list.setDataAndView(rows, android.R.layout.simple_list_item_2);
 		_activity.setContentView(list);
 		idleFor(0);
 		assertEquals("row 1", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
@@ -84,22 +85,10 @@ public class WidgetsTest {
 
 		// rows whose layout is a single view
 		CustomListView plain = new CustomListView(_activity);
-		plain.setDataAndView(new CustomListView.IDataList() {
-			public int getCount() {
-				return 2;
-			}
-
-			public Object getItem(int position) {
-				return "plain " + position;
-			}
-
-			public void fillView(View view, int position, Object item) {
-				((TextView) view).setText((String) item);
-			}
-		}, android.R.layout.simple_list_item_1);
+		plain.setDataAndView(rows, android.R.layout.simple_list_item_1);
 		_activity.setContentView(plain);
 		idleFor(0);
-		assertEquals("plain 1", ((TextView) plain.getChildAt(1)).getText().toString());
+		assertEquals("row 1", ((TextView) plain.getChildAt(1)).getText().toString());
 	}
 
 	@Test
