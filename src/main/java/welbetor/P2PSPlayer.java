@@ -1122,13 +1122,14 @@ public class P2PSPlayer extends FrameLayout {
 			if (_dataProvider != null) {
 				try {
 					// This runs on every ready tick. For seekable content, any later player
-					// recreation therefore seeks back to the position of the last tick, while
-					// plain live content never does.
+					// recreation therefore seeks back to the position of the last tick that had a
+					// surface, while plain live content never does.
 					if (_dataProvider.isLive() && _dataProvider.inTimeShiftMode() != 1)
 						_needSeekToOldPos = false;
 					else {
 						_needSeekToOldPos = true;
-						_oldPos = _currentPos;
+						if (_surfaceOK)
+							_oldPos = _currentPos;
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();

@@ -39,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import testhost.HostSurfaceView;
 import testhost.Hosts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +203,35 @@ public class P2PSPlayerTest {
 		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
 		assertEquals(2, _player.getService().fileCount());
 		assertTrue(_player.getService().ready());
+	}
+
+	@Test
+	@Config(shadows = HostSurfaceView.class)
+	public void lostServiceInRawModeResumesFromThePositionBeforeTheLoss() throws Exception {
+		_player.setupPlayPolicy(false);
+		assertTrue(_player.addFile("http://127.0.0.1/a.mp4", "", "", 0, 3000, -1, 0));
+		assertTrue(_player.addFile("http://127.0.0.1/b.mp4", "", "", 0, 3000, -1, 0));
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(_player.getSurfaceView()).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceCreated(holder);
+		_player.resume();
+		assertTrue(Hosts.waitFor(() -> _player.currentPosition() >= 1000, 3000));
+		int before = _player.currentPosition();
+		// the player's timer records the position
+		Hosts.waitFor(() -> false, 200);
+		List<ServiceConnection> bound = shadowOf(_app).getBoundServiceConnections();
+		ServiceConnection conn = bound.get(bound.size() - 1);
+		_service.destroy();
+		_service = Hosts.hostService();
+		conn.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
+		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
+		// a tick runs with the new service before the fresh surface is there
+		Hosts.waitFor(() -> false, 600);
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceCreated(holder);
+		assertTrue(_player.currentPosition() + " < " + before, _player.currentPosition() >= before);
 	}
 
 	@Test
