@@ -661,14 +661,14 @@ public class P2PSMgr {
 	
 	public int getAllowDownload() {
 		if (_intf == null)
-			return 0;
+			return ALLOW_DOWNLOAD_DENY;
 
 		try {
 			return _intf.getAllowDownload(); 
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		return 0;
+		return ALLOW_DOWNLOAD_DENY;
 	}
 
 	

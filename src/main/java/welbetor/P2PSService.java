@@ -589,7 +589,7 @@ public class P2PSService extends Service {
 		synchronized (this) {
 			SharedPreferences prop = getSharedPreferences(TAG, MODE_PRIVATE);
 			// Defaults to 2, which updateAllowDownload treats as allowed on any network.
-			return prop.getInt("allow_download", 2);
+			return prop.getInt("allow_download", P2PSMgr.ALLOW_DOWNLOAD_ALL);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class P2PSService extends Service {
 			boolean background = getAllowDownloadBackground();
 
 			boolean result = true;
-			if (allow == 0)
+			if (allow == P2PSMgr.ALLOW_DOWNLOAD_DENY)
 				result = false;
 
 			if (!background) {
@@ -623,7 +623,7 @@ public class P2PSService extends Service {
 					result = false;
 			}
 
-			if (allow == 1) {
+			if (allow == P2PSMgr.ALLOW_DOWNLOAD_WIFI) {
 				if (isExpensiveNetwork()) {
 					result = false;
 				}
@@ -1482,13 +1482,13 @@ public class P2PSService extends Service {
 		switch (info.eventCode) {
 		// Codes 6 and 7 resolve createDownload callbacks. 8 reports a file list change, 9 reports
 		// progress and 10 reports a finished download. Other codes are ignored.
-		case 6:
+		case P2PSManager.evFileCreateDownloadOK:
 			_handleDownloadEvents(info);
 			break;
-		case 7:
+		case P2PSManager.evFileCreateDownloadFailed:
 			_handleDownloadEvents(info);
 			break;
-		case 8:
+		case P2PSManager.evFileListChanged:
 			if (_onFileListChangedListener == null)
 				break;
 			try {
@@ -1497,7 +1497,7 @@ public class P2PSService extends Service {
 				e.printStackTrace();
 			}
 			break;
-		case 9:
+		case P2PSManager.evFileDownloadProgress:
 			if (_onFileDownloadProgressListener == null)
 				break;
 			// Progress is the "percent" field of the file's info JSON. Empty info, bad JSON or a
@@ -1513,7 +1513,7 @@ public class P2PSService extends Service {
 				e.printStackTrace();
 			}
 			break;
-		case 10:
+		case P2PSManager.evFileDownloadFinished:
 			if (_onDownloadFinished == null)
 				break;
 			try {
@@ -1542,10 +1542,10 @@ public class P2PSService extends Service {
 
 		try {
 			if (it.onCreate != null
-					&& info.eventCode == 6)
+					&& info.eventCode == P2PSManager.evFileCreateDownloadOK)
 				it.onCreate.onCreated(info.vsid);
 			if (it.onFailed != null
-					&& info.eventCode == 7)
+					&& info.eventCode == P2PSManager.evFileCreateDownloadFailed)
 				it.onFailed.onFailed(info.vsid);
 		} catch (Throwable e) {
 			e.printStackTrace();
