@@ -739,7 +739,6 @@ public class P2PSPlayer extends FrameLayout {
 			_errorView.setVisibility(INVISIBLE);
 	}
 
-	private CharSequence _lastErrorMsg;
 	private boolean _errorFired;
 
 	/**
@@ -1031,7 +1030,7 @@ public class P2PSPlayer extends FrameLayout {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void surfaceChanged(SurfaceHolder holder, int format,
-					int widht, int height) {
+					int width, int height) {
 			}
 
 			@Override
