@@ -1041,7 +1041,7 @@ public class P2PSMediaPlayer {
                         time = _vTimeQueue.getLastOutputTime();
                         if(time == TimeQueue.INVALID_TIME) time = 0;
                     }
-                    _videoInfo.presentationTimeUs = (long) time;
+                    _videoInfo.presentationTimeUs = time;
                 }else{
                     // Drops every queued input time at or before this output so the queue stays in
                     // step with the decoder.

@@ -105,7 +105,6 @@ public class CustomDialog {
 		
 		// 运行嵌套消息循环，直到hide()抛出CancelModalException
 		try{
-			_dlg.getContext().getMainLooper();
 			Looper.loop();
 		}catch(CancelModalException e){
 			return true;
