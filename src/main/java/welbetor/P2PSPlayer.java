@@ -1689,8 +1689,7 @@ public class P2PSPlayer extends FrameLayout {
 			}
 		});
 
-        int sdkInt = Build.VERSION.SDK_INT;
-		if (sdkInt < 14) {
+		if (Build.VERSION.SDK_INT < 14) {
 			_sf.requestLayout();
 		}
 		try {
