@@ -191,16 +191,22 @@ public class P2PSPlayerTest {
 		assertTrue(_player.ended());
 	}
 
-	@Test
-	public void lostServiceIsBoundAgainAndGetsTheItems() throws Exception {
-		playTwoItems();
+	/**
+	 * The service's process ends; the host brings up a new one, which the player binds.
+	 */
+	private void loseService() {
 		List<ServiceConnection> bound = shadowOf(_app).getBoundServiceConnections();
 		ServiceConnection conn = bound.get(bound.size() - 1);
-		// the service's process ends; the host brings up a new one
 		_service.destroy();
 		_service = Hosts.hostService();
 		conn.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
 		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
+	}
+
+	@Test
+	public void lostServiceIsBoundAgainAndGetsTheItems() throws Exception {
+		playTwoItems();
+		loseService();
 		assertEquals(2, _player.getService().fileCount());
 		assertTrue(_player.getService().ready());
 	}
@@ -219,12 +225,7 @@ public class P2PSPlayerTest {
 		int before = _player.currentPosition();
 		// the player's timer records the position
 		Hosts.waitFor(() -> false, 200);
-		List<ServiceConnection> bound = shadowOf(_app).getBoundServiceConnections();
-		ServiceConnection conn = bound.get(bound.size() - 1);
-		_service.destroy();
-		_service = Hosts.hostService();
-		conn.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
-		assertTrue(Hosts.waitFor(() -> _player.getService() != null, 2000));
+		loseService();
 		// a tick runs with the new service before the fresh surface is there
 		Hosts.waitFor(() -> false, 600);
 		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
