@@ -124,6 +124,19 @@ public class P2PSPlayerTest {
 	}
 
 	/**
+	 * The window's part: it creates the player's surface, or takes it away.
+	 */
+	private static void surfaceCreated(ShadowSurfaceView.FakeSurfaceHolder holder) {
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceCreated(holder);
+	}
+
+	private static void surfaceDestroyed(ShadowSurfaceView.FakeSurfaceHolder holder) {
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			cb.surfaceDestroyed(holder);
+	}
+
+	/**
 	 * Plays two items of the given length in traditional mode, where the engine serves them to a
 	 * MediaPlayer, until prepared; the players made are added to the list.
 	 */
@@ -140,8 +153,7 @@ public class P2PSPlayerTest {
 		String url = "http://127.0.0.1:" + _player.getService().port() + "/live.m3u8";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2 * duration, 0));
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(_player.getSurfaceView()).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceCreated(holder);
+		surfaceCreated(holder);
 		assertTrue(Hosts.waitFor(() -> _calls.contains("prepared"), 2000));
 		return holder;
 	}
@@ -164,10 +176,8 @@ public class P2PSPlayerTest {
 		// the window takes the surface away and gives it back: playback goes on from the last
 		// timer tick's position, not from the start
 		assertTrue(Hosts.waitFor(() -> _player.currentPosition() >= 800, 3000));
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceDestroyed(holder);
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceCreated(holder);
+		surfaceDestroyed(holder);
+		surfaceCreated(holder);
 		assertTrue(Hosts.waitFor(() -> players.size() == 2 && players.get(1).isPlaying(), 2000));
 		assertTrue(String.valueOf(_player.currentPosition()), _player.currentPosition() >= 600);
 	}
@@ -185,8 +195,7 @@ public class P2PSPlayerTest {
 		ShadowSurfaceView.FakeSurfaceHolder holder = playTraditional(300, new ArrayList<>());
 		assertTrue(Hosts.waitFor(() -> stopped(_player.getService()), 2000));
 		// the window takes the surface away, which closes the MediaPlayer
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceDestroyed(holder);
+		surfaceDestroyed(holder);
 		assertTrue(Hosts.waitFor(() -> _calls.contains("completion"), 6000));
 		assertTrue(_player.ended());
 	}
@@ -218,8 +227,7 @@ public class P2PSPlayerTest {
 		assertTrue(_player.addFile("http://127.0.0.1/a.mp4", "", "", 0, 3000, -1, 0));
 		assertTrue(_player.addFile("http://127.0.0.1/b.mp4", "", "", 0, 3000, -1, 0));
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(_player.getSurfaceView()).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceCreated(holder);
+		surfaceCreated(holder);
 		_player.resume();
 		assertTrue(Hosts.waitFor(() -> _player.currentPosition() >= 1000, 3000));
 		int before = _player.currentPosition();
@@ -228,10 +236,8 @@ public class P2PSPlayerTest {
 		loseService();
 		// a tick runs with the new service before the fresh surface is there
 		Hosts.waitFor(() -> false, 600);
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceDestroyed(holder);
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-			cb.surfaceCreated(holder);
+		surfaceDestroyed(holder);
+		surfaceCreated(holder);
 		assertTrue(_player.currentPosition() + " < " + before, _player.currentPosition() >= before);
 	}
 
